@@ -25,7 +25,7 @@ public class MobileTrafficWidget extends AppWidgetProvider {
 
         SpannableString spannable = new SpannableString(traffictext);
         spannable.setSpan(new AbsoluteSizeSpan(50), 0, traffictext.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        widgetText = TextUtils.concat(widgetText, "\n", traffictext);
+        widgetText = TextUtils.concat(widgetText, "\n", spannable);
 
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.mobile_traffic_widget);
         views.setTextViewText(R.id.widget_textView, widgetText);

@@ -246,9 +246,10 @@ public class TrafficControll {
         SharedPreferences.Editor editor=sharedPreferences.edit();
         editor.putLong(APP_PREFERENCES_USED_BYTES_FROM_PERIOD_START,0);//обнуляем объем начисления от
         editor.apply();
-        // Resets the manual MB offset and moves the period start to today, so getTextToReset
-        // counts from here.
+        // Resets the manual MB offset and the limit alert's flag, and moves the period start to
+        // today, so getTextToReset counts from here.
         settingFields.setMbUsed(0);
+        settingFields.setIsShowNotifyInPeriod(false);
         Calendar currentCalendar=Calendar.getInstance();
         settingFields.setStartCountingCalendar(currentCalendar.get(Calendar.YEAR),currentCalendar.get(Calendar.MONTH),currentCalendar.get(Calendar.DAY_OF_MONTH));//устанавливаем новую точку отсчета
     }
@@ -257,27 +258,22 @@ public class TrafficControll {
             return;
         Calendar lastCalculateCal=getLascRecalculateCalendar();
         Calendar currentCal=Calendar.getInstance();
-        // Compares only day-of-month. On the 1st the current day is smaller, so month rollover
-        // falls to the next branch instead.
-        if(currentCal.get(Calendar.DAY_OF_MONTH)>lastCalculateCal.get(Calendar.DAY_OF_MONTH)){//если дата текущий больше даты предыдущего вычисления,то значит прошел день
+        // Compares only day-of-month, so the 1st (a smaller day) is taken as a new day of a new month.
+        boolean newMonth=currentCal.get(Calendar.DAY_OF_MONTH)==1&&lastCalculateCal.get(Calendar.DAY_OF_MONTH)!=1;//если дата текущий дата  оприделяется 1, значит пришел новый месяц
+        if(currentCal.get(Calendar.DAY_OF_MONTH)>lastCalculateCal.get(Calendar.DAY_OF_MONTH)||newMonth){//если дата текущий больше даты предыдущего вычисления,то значит прошел день
             onNewDay();
             if(settingFields.getPeriod()==0)//при суточном отслеживании новый день означает новый период
+                onNewPeriod();
+            if(newMonth) {
+                onNewMonth();
+                if(settingFields.getPeriod()==2)
+                    onNewPeriod();
+            }
+            if(settingFields.getPeriod()==1&&currentCal.get(Calendar.DAY_OF_WEEK)==1)//если отслеживается недельный трафик и наступило воскресенье, то начинается новый период
                 onNewPeriod();
             updateLastRecalculateCalendar();//новый день стал следующим после текущего в последний раз
             // The baseline is left untouched, so traffic since the last run is added on the next
             // call, into the freshly zeroed totals.
-            return;//возвращаемся, не меняя значение трафика
-        }
-        else if(currentCal.get(Calendar.DAY_OF_MONTH)==1&&lastCalculateCal.get(Calendar.DAY_OF_MONTH)!=1){//если дата текущий дата  оприделяется 1, значит пришел новый месяц
-            onNewMonth();
-            if(settingFields.getPeriod()==2)
-                onNewPeriod();
-            updateLastRecalculateCalendar();//новый день стал следующим после текущего в последний раз
-            return;
-        }
-        else if(settingFields.getPeriod()==1&&currentCal.get(Calendar.DAY_OF_WEEK)==1&&lastCalculateCal.get(Calendar.DAY_OF_WEEK)!=1){//если отслеживается недельный трафик и наступило воскресенье, то начинается новый период
-            onNewPeriod();
-            updateLastRecalculateCalendar();//новый день стал следующим после текущего в последний раз
             return;//возвращаемся, не меняя значение трафика
         }
         SharedPreferences.Editor editor=sharedPreferences.edit();

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the analytics service (Google Analytics, not rebuilt): it hands out trackers that
+ * log what they are sent.
+ */
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+public class GoogleAnalytics {
+
+    public static GoogleAnalytics getInstance(Context context) {
+        return new GoogleAnalytics();
+    }
+
+    public Tracker newTracker(int configResId) {
+        return new Tracker();
+    }
+}
