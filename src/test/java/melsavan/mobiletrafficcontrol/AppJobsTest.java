@@ -164,13 +164,13 @@ public class AppJobsTest extends AppTestBase {
         assertEquals(2, new SettingFields(app).getPeriod());
         assertEquals(5, new SettingFields(app).getStartCountingCalendar().get(java.util.Calendar.DAY_OF_MONTH));
 
-        assertEquals(app.getString(R.string.insert_MB_quantity), enter(settings, settings.mb_value_tv, "1.5"));
+        assertEquals(app.getString(R.string.insert_MB_quantity), enter(settings.mb_value_tv, "1.5"));
         assertEquals(0, new SettingFields(app).getMbValue());
-        enter(settings, settings.mb_value_tv, "500");
+        enter(settings.mb_value_tv, "500");
         assertEquals("Traffic limit, MB: 500", text(settings.mb_value_tv));
-        assertEquals(app.getString(R.string.set_used_mb), enter(settings, settings.mb_used_tv, "-5"));
-        assertEquals(app.getString(R.string.insert_MB_quantity), enter(settings, settings.mb_used_tv, ""));
-        enter(settings, settings.mb_used_tv, "40");
+        assertEquals(app.getString(R.string.set_used_mb), enter(settings.mb_used_tv, "-5"));
+        assertEquals(app.getString(R.string.insert_MB_quantity), enter(settings.mb_used_tv, ""));
+        enter(settings.mb_used_tv, "40");
         assertEquals(40, new SettingFields(app).getMbUsed());
 
         assertFalse(settings.percents_seek_bar.isEnabled());
@@ -191,7 +191,7 @@ public class AppJobsTest extends AppTestBase {
     }
 
     /** Types text into a settings dialog and presses OK; returns the toast it gave, if any. */
-    private String enter(SettingActivity settings, TextView field, String text) {
+    private String enter(TextView field, String text) {
         ShadowToast.reset();
         field.performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

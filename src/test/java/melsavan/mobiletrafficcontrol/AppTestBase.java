@@ -17,6 +17,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.fail;
@@ -44,10 +46,8 @@ public abstract class AppTestBase {
     @After
     @SuppressWarnings("removal")
     public void stopTimersAndClock() throws IOException {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getClass().getName().equals("java.util.TimerThread")) {
-                thread.stop();
-            }
+        for (Thread thread : timerThreads()) {
+            thread.stop();
         }
         Files.deleteIfExists(clockFile());
     }
@@ -73,14 +73,24 @@ public abstract class AppTestBase {
         return Paths.get(System.getenv("FAKETIME_TIMESTAMP_FILE"));
     }
 
+    /** The threads of the app's java.util.Timers. */
+    private static List<Thread> timerThreads() {
+        List<Thread> threads = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().equals("java.util.TimerThread")) {
+                threads.add(thread);
+            }
+        }
+        return threads;
+    }
+
     /** Waits until each Timer has run what was due and sleeps till its next turn, then runs what it posted. */
     static void awaitTimers() throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             shadowOf(getMainLooper()).idle();
             boolean busy = false;
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                busy |= thread.getClass().getName().equals("java.util.TimerThread")
-                        && thread.getState() != Thread.State.TIMED_WAITING;
+            for (Thread thread : timerThreads()) {
+                busy |= thread.getState() != Thread.State.TIMED_WAITING;
             }
             if (!busy) {
                 shadowOf(getMainLooper()).idle();
