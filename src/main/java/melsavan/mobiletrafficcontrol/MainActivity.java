@@ -57,6 +57,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private InterstitialAd mInterstitialAd;
 
     private BroadcastReceiver mReceiver = null;
+    private Timer timer;
+    private Timer checkLimitTimer;
     private AdView mAdView;
     private Tracker mTracker;
 
@@ -111,7 +113,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 });
             }
         };
-        Timer timer = new Timer();
+        timer = new Timer();
         // The first run is immediate, then every 60 * 1000 = 60,000 ms.
         timer.scheduleAtFixedRate(refreshTask, 0, 60 * 1000L);
 
@@ -143,7 +145,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Polls each second until the interstitial has loaded, then cancels the timer first so the
         // ad is shown once.
         if (getIntent().hasExtra(FROM_NOTIFICATION)) {
-            final Timer checkLimitTimer = new Timer();
+            checkLimitTimer = new Timer();
             TimerTask checkLimitTimerTask = new TimerTask() {
                 @Override
                 public void run() {
@@ -182,6 +184,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         editor.apply();
     }
 
+
+    /**
+     * The receiver and the Timers belong to this instance; a new one registers and starts its own
+     * in onCreate.
+     */
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mReceiver);
+        timer.cancel();
+        if (checkLimitTimer != null) {
+            checkLimitTimer.cancel();
+        }
+        super.onDestroy();
+    }
 
     private boolean isMyServiceRunning(Class<TrafficService> serviceClass) {
         ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);

@@ -49,7 +49,8 @@ public class MobileTrafficWidget extends AppWidgetProvider {
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.mobile_traffic_widget);
             views.setOnClickPendingIntent(R.id.widget_relative_layout, pendingIntent);
 
-            appWidgetManager.updateAppWidget(appWidgetId, views);
+            // A partial update adds the click to the text and progress set above.
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
         }
     }
 

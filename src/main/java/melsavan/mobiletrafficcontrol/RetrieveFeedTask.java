@@ -47,7 +47,7 @@ class RetrieveFeedTask extends AsyncTask<String, Void, String> {
                 connection.setDoOutput(true);
                 OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream(), StandardCharsets.UTF_8);
                 writer.write(data);
-                writer.flush();
+                writer.close();
                 // Reading the input stream is what sends the request and waits for the reply.
                 reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 StringBuilder sb = new StringBuilder();
@@ -60,8 +60,8 @@ class RetrieveFeedTask extends AsyncTask<String, Void, String> {
                 }
                 return sb.toString();
             } catch (Exception ex) {
-                // Any network or I/O failure yields an empty string rather than an error.
-                return "";
+                // Any network or I/O failure yields null, so onPostExecute can tell it apart.
+                return null;
             } finally {
                 try {
                     // reader is still null if the connection failed first; that throw lands in the
@@ -77,10 +77,14 @@ class RetrieveFeedTask extends AsyncTask<String, Void, String> {
     }
 
     /**
-     * Runs whatever the outcome, since failures also return "". The response text is not used; the
-     * prompt is disabled and the toast shown either way.
+     * The response text is not used. Only a delivered feedback turns off the prompt and thanks the
+     * user; a failed send says so and leaves the prompt as it was.
      */
     protected void onPostExecute(String json) {
+        if (json == null) {
+            Toast.makeText(mContext, R.string.feedbackNotSent, Toast.LENGTH_LONG).show();
+            return;
+        }
 
         SharedPreferences sharedPreferences = mContext.getSharedPreferences("mysettings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();

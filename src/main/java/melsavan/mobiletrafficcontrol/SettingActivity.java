@@ -72,9 +72,10 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         limit_percent_tv = (TextView) findViewById(R.id.limit_percent_textView);
 
         percents_seek_bar = (SeekBar) findViewById(R.id.percents_seekBar);
-        // The seek bar is usable only while the limit notification is on. The switch handler keeps
-        // it in step afterwards.
+        // The seek bar and its label are usable only while the limit notification is on. The
+        // switch handler keeps them in step afterwards.
         percents_seek_bar.setEnabled(settingFields.getNotifyLimit());
+        limit_percent_tv.setEnabled(settingFields.getNotifyLimit());
         limit_switch.setOnClickListener(this);
         percents_seek_bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -227,6 +228,11 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                                             Double.parseDouble(user_MB_quantity.getText().toString());
                                             settingFields.setMbValue(Long.valueOf((user_MB_quantity.getText().toString())));
                                             mb_value_tv.setText(getResources().getString(R.string.traffic_value) + settingFields.getMbValue());
+                                            // The percent label's MB hint follows the new limit.
+                                            String text = getString(R.string.when_was_used) + settingFields.getNotifyPercent() + "%";
+                                            if (settingFields.getMbValue() != 0)
+                                                text += " (" + getFromPercentValueInMb(settingFields.getNotifyPercent()) + ")";
+                                            limit_percent_tv.setText(text);
                                         } catch (Exception e) {
                                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.insert_MB_quantity), Toast.LENGTH_SHORT).show();
                                         }

@@ -84,11 +84,9 @@ public class SettingFields {
             startСountingСalendar = null;
 
         // Traffic control starts only when a period is chosen, a limit is nonzero, and the start
-        // day is unset or its midnight has already passed. A future start keeps it off. Only true
-        // is ever assigned here, so once set the flag stays true in the process.
-        if (period != -1 && mbValue != 0 && (startСountingСalendar==null || startСountingСalendar.getTimeInMillis()<Calendar.getInstance().getTimeInMillis())) {
-            isStartTrafficControll = true;
-        }
+        // day is unset or its midnight has already passed. A future start keeps it off. Each new
+        // instance sets the flag again from the stored settings.
+        isStartTrafficControll = period != -1 && mbValue != 0 && (startСountingСalendar==null || startСountingСalendar.getTimeInMillis()<Calendar.getInstance().getTimeInMillis());
 
     }
 

@@ -28,8 +28,8 @@ public class TrafficControll {
 
     private static final double BYTES_IN_MB=1024*1024;
     /**
-     * Stays null when tracking is off at construction, so the methods that read preferences need
-     * tracking on when the object is created.
+     * Read even when tracking is off, so the totals then read as zero; they are set up only once
+     * tracking is on.
      */
     SharedPreferences sharedPreferences;
     Context context;
@@ -38,9 +38,9 @@ public class TrafficControll {
     public TrafficControll(Context context){
         this.context=context;
         settingFields=new SettingFields(context);
+        sharedPreferences=context.getSharedPreferences("mysettings",Context.MODE_PRIVATE);
         if(!settingFields.IsStartTrafficControll())
             return;
-        sharedPreferences=context.getSharedPreferences("mysettings",Context.MODE_PRIVATE);
         // The calendar key is the marker for first use. Once written, the RecalculateTraffic path
         // always finds a stored date.
         if(!sharedPreferences.contains(APP_PREFERENCES_LAST_CALCULATE_CALENDAT)){//если настройки sharedpereferences не были никогда проиндицилизированы(например при первом использовании),то устанавливаем начальные настройки трафика

@@ -24,6 +24,7 @@ public class TrafficService extends Service {
 
     private TrafficControll trafficControll;
     private SettingFields settingFields;
+    private Timer timer;
     private boolean isNotified=false;//Было ли уже показано оповещение о том,что трафик ниже установленной границы
     @Nullable
     @Override
@@ -80,9 +81,16 @@ public class TrafficService extends Service {
                 }
             }
         };
-        Timer timer=new Timer();
+        timer=new Timer();
         // Runs on the Timer's own thread, first at once, then every 60,000 ms (one minute).
         timer.schedule(timerTask,0,60000);
+    }
+
+    @Override
+    public void onDestroy() {
+        // A recreated service schedules its own Timer in onCreate.
+        timer.cancel();
+        super.onDestroy();
     }
 
 

@@ -19,12 +19,14 @@ import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -280,6 +282,19 @@ public class AppJobsTest extends AppTestBase {
     }
 
     @Test
+    public void closedScreenAndStoppedServiceLeaveNoTimerOrReceiver() throws Exception {
+        int receivers = shadowOf(app).getRegisteredReceivers().size();
+        Intent tap = new Intent(app, MainActivity.class).putExtra(MainActivity.FROM_NOTIFICATION, MainActivity.NOTIFICATION_ID);
+        Robolectric.buildActivity(MainActivity.class, tap).setup().destroy();
+        Robolectric.buildService(TrafficService.class).create().destroy();
+        assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
+        for (Thread timer : timerThreads()) {
+            timer.join(5000);
+        }
+        assertTrue(timerThreads().isEmpty());
+    }
+
+    @Test
     public void disableMobileDataOpensTheDataSettingsOrCloses() {
         DisableMobileData screen = Robolectric.buildActivity(DisableMobileData.class).setup().get();
         screen.findViewById(R.id.disable_mobile_data_button).performClick();
@@ -292,11 +307,26 @@ public class AppJobsTest extends AppTestBase {
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
+    /** A home screen that applies a partial update to the widget it shows. */
+    @Implements(AppWidgetManager.class)
+    public static class ShadowHomeScreen extends ShadowAppWidgetManager {
+        @Implementation
+        protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
+            views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId));
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowHomeScreen.class)
     public void widgetShowsWhatIsLeftAndOpensTheMainScreen() {
-        plan(2, 1000, 250).setStartCountingCalendar(2026, 0, 1);
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        // Like a phone's home screen, each full update builds the widget anew.
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
         View widget = widgets.getViewFor(widgets.createWidget(MobileTrafficWidget.class, R.layout.mobile_traffic_widget));
+        assertEquals("Left\n0.00 MB", text((TextView) widget.findViewById(R.id.widget_textView)));
+
+        plan(2, 1000, 250).setStartCountingCalendar(2026, 0, 1);
+        widget = widgets.getViewFor(widgets.createWidget(MobileTrafficWidget.class, R.layout.mobile_traffic_widget));
 
         CharSequence text = ((TextView) widget.findViewById(R.id.widget_textView)).getText();
         assertEquals("Left\n750.00 MB", text.toString());

@@ -8,7 +8,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTrafficStats;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -39,8 +38,6 @@ public abstract class AppTestBase {
         // Robolectric's phone reports -1 (unsupported) for sent bytes until told otherwise.
         ShadowTrafficStats.setMobileTxBytes(0);
         ShadowTrafficStats.setMobileRxBytes(0);
-        // SettingFields keeps "counting started" in a static that only ever turns true.
-        ReflectionHelpers.setStaticField(SettingFields.class, "isStartTrafficControll", false);
     }
 
     @After
@@ -74,7 +71,7 @@ public abstract class AppTestBase {
     }
 
     /** The threads of the app's java.util.Timers. */
-    private static List<Thread> timerThreads() {
+    static List<Thread> timerThreads() {
         List<Thread> threads = new ArrayList<>();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getClass().getName().equals("java.util.TimerThread")) {
