@@ -331,7 +331,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         // If this changes the progress, onProgressChanged fills in the percent label and writes
         // back the same value.
         percents_seek_bar.setProgress(settingFields.getNotifyPercent());
-        switch_mobile_internet.setChecked(settingFields.getShuttOffMobInternet());
+        switch_mobile_internet.setChecked(settingFields.getShutOffMobInternet());
     }
 
     private Tracker mTracker;

@@ -42,12 +42,12 @@ public class SettingFields {
         return notifyPercent;
     }
 
-    public boolean getShuttOffMobInternet() {
+    public boolean getShutOffMobInternet() {
         return shutOffMobInternet;
     }
 
     public Calendar getStartCountingCalendar() {
-        return startСountingСalendar;
+        return startCountingCalendar;
     }
 
     public boolean IsStartTrafficControll() {
@@ -75,18 +75,18 @@ public class SettingFields {
         isShowNotifyInPeriod = sharedPreferences.getBoolean(APP_PREFERENCES_SHOW_NOTIFY_IN_CURRENT_PERIOD, false);
 
         // The start day is stored as year, zero-based month and day, joined by colons.
-        String startСountingСalendarInString = sharedPreferences.getString(APP_PREFERENCE_START_COUNTING_CALENDAR, null);
-        if (startСountingСalendarInString != null) {
-            String[] datePeriod = startСountingСalendarInString.split(":");
+        String startCountingCalendarInString = sharedPreferences.getString(APP_PREFERENCE_START_COUNTING_CALENDAR, null);
+        if (startCountingCalendarInString != null) {
+            String[] datePeriod = startCountingCalendarInString.split(":");
             // This rebuilds the Calendar at midnight and writes the same string back.
             setStartCountingCalendar(Integer.parseInt(datePeriod[0]), Integer.parseInt(datePeriod[1]), Integer.parseInt(datePeriod[2]));
         } else
-            startСountingСalendar = null;
+            startCountingCalendar = null;
 
         // Traffic control starts only when a period is chosen, a limit is nonzero, and the start
         // day is unset or its midnight has already passed. A future start keeps it off. Each new
         // instance sets the flag again from the stored settings.
-        isStartTrafficControll = period != -1 && mbValue != 0 && (startСountingСalendar==null || startСountingСalendar.getTimeInMillis()<Calendar.getInstance().getTimeInMillis());
+        isStartTrafficControll = period != -1 && mbValue != 0 && (startCountingCalendar==null || startCountingCalendar.getTimeInMillis()<Calendar.getInstance().getTimeInMillis());
 
     }
 
@@ -100,7 +100,7 @@ public class SettingFields {
     private static int notifyPercent = 70; //70%
     private static boolean shutOffMobInternet = false; //stop mobile internet when, traffic was ended
     private static boolean isShowNotifyInPeriod;
-    private static Calendar startСountingСalendar = null;
+    private static Calendar startCountingCalendar = null;
     private static boolean isStartTrafficControll = false;
 
     public void setPeriod(int period_position) {
@@ -158,13 +158,13 @@ public class SettingFields {
      * month is zero-based. The time is set to midnight, so the start covers the whole chosen day.
      */
     public void setStartCountingCalendar(int year, int month, int day) {
-        this.startСountingСalendar = Calendar.getInstance();
-        this.startСountingСalendar.set(Calendar.YEAR, year);
-        this.startСountingСalendar.set(Calendar.MONTH, month);
-        this.startСountingСalendar.set(Calendar.DAY_OF_MONTH, day);
-        this.startСountingСalendar.set(Calendar.HOUR_OF_DAY, 0);
-        this.startСountingСalendar.set(Calendar.MINUTE, 0);
-        this.startСountingСalendar.set(Calendar.SECOND, 0);
+        this.startCountingCalendar = Calendar.getInstance();
+        this.startCountingCalendar.set(Calendar.YEAR, year);
+        this.startCountingCalendar.set(Calendar.MONTH, month);
+        this.startCountingCalendar.set(Calendar.DAY_OF_MONTH, day);
+        this.startCountingCalendar.set(Calendar.HOUR_OF_DAY, 0);
+        this.startCountingCalendar.set(Calendar.MINUTE, 0);
+        this.startCountingCalendar.set(Calendar.SECOND, 0);
 
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // The format must match the split(":") parsing in the constructor.

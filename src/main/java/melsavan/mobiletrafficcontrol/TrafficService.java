@@ -62,7 +62,7 @@ public class TrafficService extends Service {
                         // Marked before sending, so later ticks in the same period skip the alert.
                         settingFields.setIsShowNotifyInPeriod(true);
                         sendNotify(getString(R.string.low_level_of_traffic));
-                        if(settingFields.getShuttOffMobInternet()){
+                        if(settingFields.getShutOffMobInternet()){
                             ConnectivityManager cm = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                             try {
                                 // Reflection on a non-public method. Any failure leaves the popup

@@ -185,7 +185,7 @@ public class AppJobsTest extends AppTestBase {
         SettingFields saved = new SettingFields(app);
         assertTrue(saved.getNotifyLimit());
         assertEquals(80, saved.getNotifyPercent());
-        assertTrue(saved.getShuttOffMobInternet());
+        assertTrue(saved.getShutOffMobInternet());
         assertTrue(saved.IsStartTrafficControll());
 
         settings.back_button.performClick();
