@@ -14,7 +14,7 @@ public class BootReceiver extends BroadcastReceiver {
         if ("android.intent.action.ACTION_SHUTDOWN".equalsIgnoreCase(intent.getAction())) {
             Log.i("Boot Receiver", "Shutdown event");
             TrafficControll controll = new TrafficControll(context);
-            controll.onShutdowntAction();
+            controll.onShutdownAction();
         }
         // Boot starts TrafficService without the user having to open the app.
         if ("android.intent.action.BOOT_COMPLETED".equalsIgnoreCase(intent.getAction())) {

@@ -22,9 +22,9 @@ public class TrafficControll {
     //Основные поля SharedPreferences для контроля трафика
     public static final String APP_PREFERENCES_USED_BYTES_FROM_MONTH_START="used_bytes_from_month_start";//Трафик потраченный с начала месяца
     public static final String APP_PREFERENCES_USED_BYTES_FROM_PERIOD_START ="used_bytes_from_period";//Трафик потраченный с начала отслеживаемого периода
-    public static final String APP_PREFERENCES_USEd_BYTES_FROM_NEW_DAY ="used_bytes_from_new_day";//Трафик потраченный с начала нового дня
+    public static final String APP_PREFERENCES_USED_BYTES_FROM_NEW_DAY ="used_bytes_from_new_day";//Трафик потраченный с начала нового дня
     public static final String APP_PREFERENCES_LAST_CALCULATE_RX_TX_BYTES="last_calculate_rx_tx_bytes";//Количество байт для вычисления дельт трафика, подсчитанное в последний раз
-    public static final String APP_PREFERENCES_LAST_CALCULATE_CALENDAT="last-calculate_calendar";//Дата последнего вычисления трафика
+    public static final String APP_PREFERENCES_LAST_CALCULATE_CALENDAR="last-calculate_calendar";//Дата последнего вычисления трафика
 
     private static final double BYTES_IN_MB=1024*1024;
     /**
@@ -43,7 +43,7 @@ public class TrafficControll {
             return;
         // The calendar key is the marker for first use. Once written, the RecalculateTraffic path
         // always finds a stored date.
-        if(!sharedPreferences.contains(APP_PREFERENCES_LAST_CALCULATE_CALENDAT)){//если настройки sharedpereferences не были никогда проиндицилизированы(например при первом использовании),то устанавливаем начальные настройки трафика
+        if(!sharedPreferences.contains(APP_PREFERENCES_LAST_CALCULATE_CALENDAR)){//если настройки sharedpereferences не были никогда проиндицилизированы(например при первом использовании),то устанавливаем начальные настройки трафика
             setTrafficOnCreate();
         }
     }
@@ -53,7 +53,7 @@ public class TrafficControll {
         return TrafficStats.getMobileTxBytes()+TrafficStats.getMobileRxBytes();
     }
     private long getBytesFromNewDay(){
-        return sharedPreferences.getLong(APP_PREFERENCES_USEd_BYTES_FROM_NEW_DAY,0);
+        return sharedPreferences.getLong(APP_PREFERENCES_USED_BYTES_FROM_NEW_DAY,0);
     }
     private long getBytesFromMonthStart(){
         return sharedPreferences.getLong(APP_PREFERENCES_USED_BYTES_FROM_MONTH_START,0);
@@ -66,10 +66,10 @@ public class TrafficControll {
         // than everything since boot.
         return sharedPreferences.getLong(APP_PREFERENCES_LAST_CALCULATE_RX_TX_BYTES,getCurrentRxTxTraffic());//по умолчанию берется текущее значение
     }
-    private Calendar getLascRecalculateCalendar() {//Получение последней даты пересчета наченных байт
+    private Calendar getLastRecalculateCalendar() {//Получение последней даты пересчета наченных байт
         // Stored as year:month:day with the zero-based Calendar.MONTH, and read back with
         // set(MONTH), so both sides agree. Time-of-day fields keep the current time.
-        String calendarInfo=sharedPreferences.getString(APP_PREFERENCES_LAST_CALCULATE_CALENDAT,null);
+        String calendarInfo=sharedPreferences.getString(APP_PREFERENCES_LAST_CALCULATE_CALENDAR,null);
         if(calendarInfo!=null) {
             String[] dateStr = calendarInfo.split(":");
             Calendar tempCalendar = Calendar.getInstance();
@@ -84,7 +84,7 @@ public class TrafficControll {
     public void updateLastRecalculateCalendar(){//Установка  данных о последних изменениях
         Calendar dateCalendar=Calendar.getInstance();
         SharedPreferences.Editor editor=sharedPreferences.edit();
-        editor.putString(APP_PREFERENCES_LAST_CALCULATE_CALENDAT,dateCalendar.get(Calendar.YEAR)+":"+dateCalendar.get(Calendar.MONTH)+":"+dateCalendar.get(Calendar.DAY_OF_MONTH));
+        editor.putString(APP_PREFERENCES_LAST_CALCULATE_CALENDAR,dateCalendar.get(Calendar.YEAR)+":"+dateCalendar.get(Calendar.MONTH)+":"+dateCalendar.get(Calendar.DAY_OF_MONTH));
         editor.apply();
     }
     public String getTextToReset(){//Подсчет времени до сброса пакета трафика
@@ -212,7 +212,7 @@ public class TrafficControll {
 
     private void setTrafficOnCreate(){//пербичная установка исходных значений при первом использовании на устройстве
         SharedPreferences.Editor ed=sharedPreferences.edit();
-        ed.putLong(APP_PREFERENCES_USEd_BYTES_FROM_NEW_DAY,0);
+        ed.putLong(APP_PREFERENCES_USED_BYTES_FROM_NEW_DAY,0);
         ed.putLong(APP_PREFERENCES_USED_BYTES_FROM_MONTH_START,0);
         ed.putLong(APP_PREFERENCES_USED_BYTES_FROM_PERIOD_START,0);
         ed.putLong(APP_PREFERENCES_LAST_CALCULATE_RX_TX_BYTES,getCurrentRxTxTraffic());
@@ -221,7 +221,7 @@ public class TrafficControll {
         updateLastRecalculateCalendar();
         ed.apply();
     }
-    public void onShutdowntAction(){//обработчик действий после выключения устройства
+    public void onShutdownAction(){//обработчик действий после выключения устройства
         SharedPreferences.Editor ed=sharedPreferences.edit();
         // A zero baseline means the first delta after boot is the whole new counter value, which
         // TrafficStats restarts from zero.
@@ -230,7 +230,7 @@ public class TrafficControll {
     }
     public void onNewDay(){//обработчик действий при наступлении нового дня
         SharedPreferences.Editor ed=sharedPreferences.edit();
-        ed.putLong(APP_PREFERENCES_USEd_BYTES_FROM_NEW_DAY,0);//обнулить трафик на новый день
+        ed.putLong(APP_PREFERENCES_USED_BYTES_FROM_NEW_DAY,0);//обнулить трафик на новый день
         // Lowers the baseline only when the counter fell below it, as after a reboot, so the next
         // delta is not negative.
         if(getCurrentRxTxTraffic()<getLastRecalculateRxTxbytes())//если предпочитанное значение окажется больше тек значения rxTx байт
@@ -256,7 +256,7 @@ public class TrafficControll {
     public void RecalculateTraffic(){//Вычисление тарфика
         if(!settingFields.IsStartTrafficControll())
             return;
-        Calendar lastCalculateCal=getLascRecalculateCalendar();
+        Calendar lastCalculateCal=getLastRecalculateCalendar();
         Calendar currentCal=Calendar.getInstance();
         // Compares only day-of-month, so the 1st (a smaller day) is taken as a new day of a new month.
         boolean newMonth=currentCal.get(Calendar.DAY_OF_MONTH)==1&&lastCalculateCal.get(Calendar.DAY_OF_MONTH)!=1;//если дата текущий дата  оприделяется 1, значит пришел новый месяц
@@ -292,7 +292,7 @@ public class TrafficControll {
         // The same delta feeds the month, period and day totals.
         editor.putLong(APP_PREFERENCES_USED_BYTES_FROM_MONTH_START, usedTraffic+ getBytesFromMonthStart());//добавляем к началом значению месяца созданные байты
         editor.putLong(APP_PREFERENCES_USED_BYTES_FROM_PERIOD_START, usedTraffic + getBytesFromPeriodStart());
-        editor.putLong(APP_PREFERENCES_USEd_BYTES_FROM_NEW_DAY, usedTraffic + getBytesFromNewDay());
+        editor.putLong(APP_PREFERENCES_USED_BYTES_FROM_NEW_DAY, usedTraffic + getBytesFromNewDay());
         editor.apply();
     }
     public long getStartOfDay(Calendar calendar) {
