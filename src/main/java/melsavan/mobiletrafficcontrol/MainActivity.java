@@ -45,12 +45,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public static int NOTIFICATION_ID = 111;
 
     ImageView backButton;
-    ImageView settingsImageVies;
+    ImageView settingsImageView;
     WaveProgressView waveProgressView;
     TextView waveProgressbarTextView;
     TextView todayTV;
-    TextView monthOrWeakTV;
-    TextView monthWeakTextTV;
+    TextView monthOrWeekTV;
+    TextView monthWeekTextTV;
     TextView resetTV;
 
     SharedPreferences sharedPreferences;
@@ -78,12 +78,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
         todayTV = (TextView) MainActivity.this.findViewById(R.id.main_activity_today_tv);
-        monthOrWeakTV = (TextView) MainActivity.this.findViewById(R.id.main_activity_month_tv);
+        monthOrWeekTV = (TextView) MainActivity.this.findViewById(R.id.main_activity_month_tv);
         resetTV = (TextView) MainActivity.this.findViewById(R.id.main_activity_reset_tv);
-        monthWeakTextTV = (TextView) MainActivity.this.findViewById(R.id.main_activity_month_weak_tv);
+        monthWeekTextTV = (TextView) MainActivity.this.findViewById(R.id.main_activity_month_weak_tv);
         waveProgressbarTextView = (TextView) MainActivity.this.findViewById(R.id.waveProgressbarTextView);
-        settingsImageVies = (ImageView) MainActivity.this.findViewById(R.id.setting_imageView);
-        settingsImageVies.setOnClickListener(this);
+        settingsImageView = (ImageView) MainActivity.this.findViewById(R.id.setting_imageView);
+        settingsImageView.setOnClickListener(this);
         backButton = (ImageView) MainActivity.this.findViewById(R.id.main_activity_back_button);
         backButton.setOnClickListener(this);
 
@@ -316,7 +316,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             waveProgressbarTextView.setText(R.string.select_options);
             todayTV.setText("-");
             resetTV.setText("-");
-            monthOrWeakTV.setText("-");
+            monthOrWeekTV.setText("-");
             return;
         }
         // Recalculation must come before any getter below reads the values.
@@ -335,13 +335,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         waveProgressbarTextView.setText(getString(R.string.left_behind) + periodText);
         // Only period 1 gets the week caption. Day and month both get the month caption.
         if (settingFields.getPeriod() == 1) {
-            monthWeakTextTV.setText(R.string.During_the_week);
+            monthWeekTextTV.setText(R.string.During_the_week);
         } else {
-            monthWeakTextTV.setText(R.string.during_the_month);
+            monthWeekTextTV.setText(R.string.during_the_month);
         }
         todayTV.setText(trafficControll.getFormattedTraffic(trafficControll.getUsedBytesFromNewDay()));
         resetTV.setText(trafficControll.getTextToReset());
-        monthOrWeakTV.setText(trafficControll.getFormattedTraffic(trafficControll.getUsedBytesFromMonthOrWeek()));
+        monthOrWeekTV.setText(trafficControll.getFormattedTraffic(trafficControll.getUsedBytesFromMonthOrWeek()));
     }
 
 

@@ -42,9 +42,9 @@ public class MobileTrafficWidget extends AppWidgetProvider {
             updateAppWidget(context, appWidgetManager, appWidgetId);
             // Tapping any widget opens MainActivity. Request code 0 with the same intent means
             // every widget gets the same PendingIntent.
-            Intent mainActity = new Intent(context, MainActivity.class);
+            Intent mainActivity = new Intent(context, MainActivity.class);
             PendingIntent pendingIntent =
-                    PendingIntent.getActivity(context, 0, mainActity, 0);
+                    PendingIntent.getActivity(context, 0, mainActivity, 0);
 
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.mobile_traffic_widget);
             views.setOnClickPendingIntent(R.id.widget_relative_layout, pendingIntent);

@@ -74,7 +74,7 @@ public class AppJobsTest extends AppTestBase {
         return "wave: " + ReflectionHelpers.getField(main.waveProgressView, "current") + "% left, "
                 + ReflectionHelpers.getField(main.waveProgressView, "text") + "\n"
                 + text(main.waveProgressbarTextView) + "\ntoday: " + text(main.todayTV) + "\n"
-                + text(main.monthWeakTextTV) + ": " + text(main.monthOrWeakTV) + "\nreset in: " + text(main.resetTV);
+                + text(main.monthWeekTextTV) + ": " + text(main.monthOrWeekTV) + "\nreset in: " + text(main.resetTV);
     }
 
     @Test
@@ -83,7 +83,7 @@ public class AppJobsTest extends AppTestBase {
         System.out.println("Main screen, not configured:\n" + screen(main));
         assertEquals(app.getString(R.string.select_options), text(main.waveProgressbarTextView));
         assertEquals("-", text(main.todayTV));
-        assertEquals("-", text(main.monthOrWeakTV));
+        assertEquals("-", text(main.monthOrWeekTV));
         assertEquals("-", text(main.resetTV));
         assertEquals(TrafficService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertFalse(ShadowLog.getLogsForTag("AdView").isEmpty());
@@ -97,14 +97,14 @@ public class AppJobsTest extends AppTestBase {
         assertEquals("750.00 MB", ReflectionHelpers.getField(main.waveProgressView, "text"));
         assertEquals("Left for the month", text(main.waveProgressbarTextView));
         assertEquals("0.00 MB", text(main.todayTV));
-        assertEquals(app.getString(R.string.during_the_month), text(main.monthWeakTextTV));
-        assertEquals("250.00 MB", text(main.monthOrWeakTV));
+        assertEquals(app.getString(R.string.during_the_month), text(main.monthWeekTextTV));
+        assertEquals("250.00 MB", text(main.monthOrWeekTV));
         assertEquals("21 d", text(main.resetTV));
 
         ShadowTrafficStats.setMobileRxBytes(5 * MB);
         main.waveProgressView.performClick();
         assertEquals("745.00 MB", ReflectionHelpers.getField(main.waveProgressView, "text"));
-        main.settingsImageVies.performClick();
+        main.settingsImageView.performClick();
         assertEquals(SettingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         main.backButton.performClick();
         assertTrue(main.isFinishing());
