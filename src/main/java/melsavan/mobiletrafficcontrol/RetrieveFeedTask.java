@@ -26,7 +26,7 @@ class RetrieveFeedTask extends AsyncTask<String, Void, String> {
         this.mContext = mContext;
     }
 
-    protected String doInBackground(String... urls) {
+    protected String doInBackground(String... feedback) {
         String project = "TRAFFICITY";
         String version = "11";
         String url = "http://feedback.example/feedback_hub/";
@@ -35,9 +35,9 @@ class RetrieveFeedTask extends AsyncTask<String, Void, String> {
             String data = "";
             data += "project=" + project;
             data += "&version=" + version;
-            // urls[0] is the feedback text, not a URL. It is URL-encoded so "&" or "=" in the text
-            // cannot split fields: "a&b" becomes "a%26b".
-            data += "&feedback=" + URLEncoder.encode(urls[0], "UTF-8");
+            // The text is URL-encoded so "&" or "=" in it cannot split fields: "a&b" becomes
+            // "a%26b".
+            data += "&feedback=" + URLEncoder.encode(feedback[0], "UTF-8");
 
             try {
                 URL conn = new URL(url);
