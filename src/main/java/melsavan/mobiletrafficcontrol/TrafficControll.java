@@ -138,9 +138,7 @@ public class TrafficControll {
         return "-";
     }
     public long getUsedBytesFromPeriod() {//метод возвращает объем выкачанного трафика за выбранный период отсчета
-        // The cast binds to getMbUsed() before the multiply, so the product is long. 3000 MB gives
-        // 3,145,728,000 bytes, which would overflow int.
-        return getBytesFromPeriodStart()+(long) settingFields.getMbUsed()*1048576;
+        return getBytesFromPeriodStart()+(long) (settingFields.getMbUsed()*BYTES_IN_MB);
     }
     public long getUsedBytesFromNewDay() {
         long bytes=getBytesFromNewDay();
@@ -150,7 +148,7 @@ public class TrafficControll {
         return  bytes;
     }
     public long getUsedBytesByMonth() {//метод возвращает объем выкачанного трафика за месяц
-        return getBytesFromMonthStart()+(long) settingFields.getMbUsed()*1048576;
+        return getBytesFromMonthStart()+(long) (settingFields.getMbUsed()*BYTES_IN_MB);
     }
     //----------------методы для устройств с api 23 и выше для получения объема данных об объеме трафика---------
     @RequiresApi(api = Build.VERSION_CODES.M)//потраченный трафик сейчас(используется только на устройствах с api 23 и выше)
@@ -194,7 +192,7 @@ public class TrafficControll {
     }
 
     public long getRemainingTraffic(){//получение количества остаточного пакета трафика
-       return ((long) settingFields.getMbValue()*1048576)-getUsedBytesFromPeriod();
+       return (long) (settingFields.getMbValue()*BYTES_IN_MB)-getUsedBytesFromPeriod();
     }
     public int getLeftPercent(){
         // Worked in double, then truncated. A 1024 MB plan with 256 MB used leaves 768 MB, which
@@ -269,7 +267,7 @@ public class TrafficControll {
                 if(settingFields.getPeriod()==2)
                     onNewPeriod();
             }
-            if(settingFields.getPeriod()==1&&currentCal.get(Calendar.DAY_OF_WEEK)==1)//если отслеживается недельный трафик и наступило воскресенье, то начинается новый период
+            if(settingFields.getPeriod()==1&&currentCal.get(Calendar.DAY_OF_WEEK)==Calendar.SUNDAY)//если отслеживается недельный трафик и наступило воскресенье, то начинается новый период
                 onNewPeriod();
             updateLastRecalculateCalendar();//новый день стал следующим после текущего в последний раз
             // The baseline is left untouched, so traffic since the last run is added on the next
