@@ -153,7 +153,7 @@ public class TrafficControll {
     //----------------методы для устройств с api 23 и выше для получения объема данных об объеме трафика---------
     @RequiresApi(api = Build.VERSION_CODES.M)//потраченный трафик сейчас(используется только на устройствах с api 23 и выше)
     public  long getUsedBytesFromNewDayAPI23() throws RemoteException {
-        NetworkStatsManager networkStatsManager = (NetworkStatsManager) context.getSystemService(NetworkStatsManager.class);//получаем статистику объема данных
+        NetworkStatsManager networkStatsManager = context.getSystemService(NetworkStatsManager.class);//получаем статистику объема данных
         // The window runs from today's midnight to now. The empty subscriber string is passed as
         // is for the mobile query.
         NetworkStats.Bucket bucket = networkStatsManager.querySummaryForDevice(ConnectivityManager.TYPE_MOBILE, "", getStartOfDay(Calendar.getInstance()), Calendar.getInstance().getTimeInMillis());//получаем объем данных, начиная с на начала дня
@@ -161,7 +161,7 @@ public class TrafficControll {
     }
     @RequiresApi(api = Build.VERSION_CODES.M)//потраченный трафик в текущем месяце(используется только на устройствах с api 23 и выше)
     public  long getUsedBytesByMonthAPI23() throws RemoteException {
-        NetworkStatsManager networkStatsManager = (NetworkStatsManager) context.getSystemService(NetworkStatsManager.class);//получаем статистику объема данных
+        NetworkStatsManager networkStatsManager = context.getSystemService(NetworkStatsManager.class);//получаем статистику объема данных
         Calendar tempCal=Calendar.getInstance();
         // Day 1, then getStartOfDay, gives midnight on the first of this month.
         tempCal.set(Calendar.DAY_OF_MONTH,1);
@@ -170,7 +170,7 @@ public class TrafficControll {
     }
     @RequiresApi(api = Build.VERSION_CODES.M)//потраченный трафик в текущем периоде(используется только на устройствах с api 23 и выше)
     public  long getUsedBytesFromPeriodAPI23() throws RemoteException {
-        NetworkStatsManager networkStatsManager = (NetworkStatsManager) context.getSystemService(NetworkStatsManager.class);//получаем статистику объема данных
+        NetworkStatsManager networkStatsManager = context.getSystemService(NetworkStatsManager.class);//получаем статистику объема данных
         NetworkStats.Bucket bucket = networkStatsManager.querySummaryForDevice(ConnectivityManager.TYPE_MOBILE, "", getStartOfDay(settingFields.getStartCountingCalendar()), Calendar.getInstance().getTimeInMillis());
         return (bucket.getRxBytes() + bucket.getTxBytes());
     }
@@ -185,7 +185,7 @@ public class TrafficControll {
         double trafficInMbytes = (usedTrafficByBytes / BYTES_IN_MB);
         // abs lets a negative remainder, after going over the plan, also switch to GB.
         if (Math.abs(trafficInMbytes) >= 1024)//если величина трафика > 1024, то
-            formatted = String.format("%.2f", (double) (trafficInMbytes / 1024)) + context.getString(R.string.Gb);
+            formatted = String.format("%.2f", trafficInMbytes / 1024) + context.getString(R.string.Gb);
         else
             formatted = String.format("%.2f", trafficInMbytes) + context.getString(R.string.MB);//в  мб
         return formatted;
